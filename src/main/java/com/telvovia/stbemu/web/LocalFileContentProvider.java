@@ -42,7 +42,7 @@ public class LocalFileContentProvider extends ContentProvider {
 
         if (urlToMatch.startsWith("http://media-portal.example:85")) {
             Context context = getContext();
-            String mediaFileUrl = urlToMatch.replace("http://media-portal.example:85", "");
+            String mediaFileUrl = urlToMatch.replace("http://media-portal.example:85/", "");
             logger.debug("Opening asset:" + mediaFileUrl);
 
             InputStream assetStream = null;
