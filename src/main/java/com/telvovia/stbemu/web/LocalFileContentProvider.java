@@ -50,7 +50,7 @@ public class LocalFileContentProvider extends ContentProvider {
             try {
                 assetStream = context.getResources().getAssets().open(mediaFileUrl);
                 descriptor = copyToTempDescriptor(assetStream,
-                        "http://media-portal.example:85".replace("content://", ""));
+                        "http://media-portal.example:85".replace("http://", ""));
             } catch (MalformedURLException e) {
                 logger.error(e.toString());
             } catch (IOException e) {
@@ -65,15 +65,15 @@ public class LocalFileContentProvider extends ContentProvider {
             return descriptor;
         } else if (urlToMatch.startsWith("content://com.quantisiptvstb.iptv.string")) {
             Context context = getContext();
-            Integer stringIntId = context.getResources().getIdentifier(
-                    urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""), "string", context.getPackageName());
-            logger.debug("Opening RAW string: " + stringIntId + " -> " +
-                    urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""));
-            String text = context.getResources().getString(stringIntId);
-
-            InputStream stream = new ByteArrayInputStream(text.getBytes());
             ParcelFileDescriptor descriptor = null;
             try {
+                Integer stringIntId = context.getResources().getIdentifier(
+                        urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""), "string", context.getPackageName());
+                logger.debug("Opening RAW string: " + stringIntId + " -> " +
+                        urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""));
+                String text = context.getResources().getString(stringIntId);
+
+                InputStream stream = new ByteArrayInputStream(text.getBytes());
                 descriptor = copyToTempDescriptor(stream, "content://com.quantisiptvstb.iptv.string".replace
                         ("content://", ""));
             } catch (MalformedURLException | FileNotFoundException e) {
@@ -86,19 +86,21 @@ public class LocalFileContentProvider extends ContentProvider {
             return descriptor;
         } else if (urlToMatch.startsWith("content://com.quantisiptvstb.iptv.raw")) {
             Context context = getContext();
-            Integer resourceId = Integer.parseInt(urlToMatch.replace("content://com.quantisiptvstb.iptv.raw/", ""));
-            String resourceName = context.getResources().getResourceEntryName(resourceId);
-            logger.debug("Opening RAW resource: " + resourceId + " -> " + resourceName);
-
             InputStream streamMediaPortal = null;
             ParcelFileDescriptor descriptor = null;
             try {
+                Integer resourceId = Integer.parseInt(urlToMatch.replace("content://com.quantisiptvstb.iptv.raw/", ""));
+                String resourceName = context.getResources().getResourceEntryName(resourceId);
+                logger.debug("Opening RAW resource: " + resourceId + " -> " + resourceName);
+
                 String textCharsetFixer = "\\0";
-                String text = context.getResources().getString(resourceId) + textCharsetFixer;
+                String text = ("raw".equals(context.getResources().getResourceTypeName(resourceId))
+                        ? IOUtils.toString(context.getResources().openRawResource(resourceId), "UTF-8")
+                        : context.getResources().getString(resourceId)) + textCharsetFixer;
                 streamMediaPortal = new ByteArrayInputStream(text.getBytes());
                 descriptor = copyToTempDescriptor(streamMediaPortal, "content://com.quantisiptvstb.iptv.raw".replace
                         ("content://", ""));
-            } catch (MalformedURLException | FileNotFoundException | Resources.NotFoundException e) {
+            } catch (IOException | NumberFormatException | Resources.NotFoundException e) {
                 e.printStackTrace();
             } finally {
                 try {
@@ -125,7 +127,7 @@ public class LocalFileContentProvider extends ContentProvider {
                         URLConnection connection = myFileUrl.openConnection();
                         input = new BufferedInputStream(connection.getInputStream());
                         descriptor = copyToTempDescriptor(input,
-                                "content://com.quantisiptvstb.iptv.localhttp".replace("stream-host.example:85", ""));
+                                "content://com.quantisiptvstb.iptv.localhttp".replace("content://", ""));
                     } catch (IOException e) {
                         e.printStackTrace();
                     } finally {
@@ -174,6 +176,7 @@ public class LocalFileContentProvider extends ContentProvider {
             IOUtils.copy(input, out);
             descriptor = ParcelFileDescriptor.open(temp,
                     ParcelFileDescriptor.MODE_READ_ONLY);
+            temp.delete();
         } catch (Exception e) {
             e.printStackTrace();
         } finally {

@@ -2,13 +2,11 @@ package com.telvovia.stbemu.web;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 
 import android.content.ContentProvider;
 import android.content.ContentProviderClient;
 import android.content.ContentResolver;
 import android.content.Context;
-import android.content.res.Resources;
 import android.net.Uri;
 import android.os.ParcelFileDescriptor;
 
@@ -64,15 +62,18 @@ public class LocalFileContentProviderTest {
     @Test
     public void servesStringsByName() throws IOException {
         assertEquals(context.getString(appNameId()), read(open("content://com.quantisiptvstb.iptv.string/app_name")));
-        assertThrows(Resources.NotFoundException.class, () -> open("content://com.quantisiptvstb.iptv.string/no_such"));
+        assertNull(open("content://com.quantisiptvstb.iptv.string/no_such"));
     }
 
     @Test
-    public void servesStringsByIdWithTheirEnding() throws IOException {
+    public void servesStringsAndRawResourcesByIdWithTheirEnding() throws IOException {
         int id = appNameId();
 
         assertEquals(context.getString(id) + "\\0", read(open("content://com.quantisiptvstb.iptv.raw/" + id)));
-        assertThrows(NumberFormatException.class, () -> open("content://com.quantisiptvstb.iptv.raw/app_name"));
+        int rawId = context.getResources().getIdentifier("loaderror", "raw", "android");
+        assertEquals(IOUtils.toString(context.getResources().openRawResource(rawId), StandardCharsets.UTF_8) + "\\0",
+                read(open("content://com.quantisiptvstb.iptv.raw/" + rawId)));
+        assertNull(open("content://com.quantisiptvstb.iptv.raw/app_name"));
     }
 
     @Test
