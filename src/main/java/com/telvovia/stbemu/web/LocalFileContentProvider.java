@@ -86,7 +86,7 @@ public class LocalFileContentProvider extends ContentProvider {
             return descriptor;
         } else if (urlToMatch.startsWith("content://com.quantisiptvstb.iptv.raw")) {
             Context context = getContext();
-            InputStream streamMediaPortal = null;
+            InputStream stream = null;
             ParcelFileDescriptor descriptor = null;
             try {
                 Integer resourceId = Integer.parseInt(urlToMatch.replace("content://com.quantisiptvstb.iptv.raw/", ""));
@@ -97,15 +97,15 @@ public class LocalFileContentProvider extends ContentProvider {
                 String text = ("raw".equals(context.getResources().getResourceTypeName(resourceId))
                         ? IOUtils.toString(context.getResources().openRawResource(resourceId), "UTF-8")
                         : context.getResources().getString(resourceId)) + textCharsetFixer;
-                streamMediaPortal = new ByteArrayInputStream(text.getBytes());
-                descriptor = copyToTempDescriptor(streamMediaPortal, "content://com.quantisiptvstb.iptv.raw".replace
+                stream = new ByteArrayInputStream(text.getBytes());
+                descriptor = copyToTempDescriptor(stream, "content://com.quantisiptvstb.iptv.raw".replace
                         ("content://", ""));
             } catch (IOException | NumberFormatException | Resources.NotFoundException e) {
                 e.printStackTrace();
             } finally {
                 try {
-                    if (streamMediaPortal != null) {
-                        streamMediaPortal.close();
+                    if (stream != null) {
+                        stream.close();
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
