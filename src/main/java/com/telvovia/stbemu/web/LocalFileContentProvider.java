@@ -67,7 +67,7 @@ public class LocalFileContentProvider extends ContentProvider {
             Context context = getContext();
             ParcelFileDescriptor descriptor = null;
             try {
-                Integer stringIntId = context.getResources().getIdentifier(
+                int stringIntId = context.getResources().getIdentifier(
                         urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""), "string", context.getPackageName());
                 logger.debug("Opening RAW string: " + stringIntId + " -> " +
                         urlToMatch.replace("content://com.quantisiptvstb.iptv.string/", ""));
@@ -89,7 +89,7 @@ public class LocalFileContentProvider extends ContentProvider {
             InputStream stream = null;
             ParcelFileDescriptor descriptor = null;
             try {
-                Integer resourceId = Integer.parseInt(urlToMatch.replace("content://com.quantisiptvstb.iptv.raw/", ""));
+                int resourceId = Integer.parseInt(urlToMatch.replace("content://com.quantisiptvstb.iptv.raw/", ""));
                 String resourceName = context.getResources().getResourceEntryName(resourceId);
                 logger.debug("Opening RAW resource: " + resourceId + " -> " + resourceName);
 
@@ -117,7 +117,7 @@ public class LocalFileContentProvider extends ContentProvider {
                 String filePath = GuiStateHolder.getInstance().getCurrentProfile().url + uri.getPath();
 
                 logger.debug("filePath: " + filePath);
-                java.net.URL myFileUrl;
+                URL myFileUrl;
                 try {
                     myFileUrl = new URL(filePath);
                     InputStream input = null;
